@@ -1,0 +1,17 @@
+@file:Suppress(
+    "ClassName",
+    "RedundantVisibilityModifier",
+)
+
+package org.lorrevex.markdown.compose
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import org.lorrevex.markdown.MarkdownImageBlock
+
+internal object ComposableSingletonsLorrevexMarkdownSurfaceKt {
+    /**
+     * Empty image-row content: composing it adds no UI.
+     */
+    internal val `lambda-719193615`: @Composable RowScope.(MarkdownImageBlock) -> Unit = { }
+}
