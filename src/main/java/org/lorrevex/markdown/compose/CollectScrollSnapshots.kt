@@ -12,7 +12,7 @@ import org.lorrevex.markdown.MarkdownBlock
 /**
  * snapshotFlow never completes, so this returns only by cancellation.
  */
-private suspend fun collectScrollSnapshots(
+internal suspend fun collectScrollSnapshots(
     deferredLayout: MarkdownDeferredLayout,
     measuredHeightsPx: SnapshotStateMap<Pair<Int, Any?>, Int>,
     contentOriginInScrollPx: MutableFloatState,

@@ -5,6 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
@@ -24,7 +25,7 @@ internal fun CoroutineScope.deferredMarkdownBlocksLayout(
     density: Density,
     estimatedHeightsDp: List<Float>,
     deferredLayout: MarkdownDeferredLayout,
-    measuredHeightsPx: SnapshotStateMap<Pair<Int, Any>, Int>,
+    measuredHeightsPx: SnapshotStateMap<Pair<Int, Any?>, Int>,
     contentOriginInScrollPx: MutableFloatState,
     viewportHeightPx: Int,
     measurementSession: ParagraphMeasurementSession,
@@ -42,31 +43,27 @@ internal fun CoroutineScope.deferredMarkdownBlocksLayout(
     // Conflated, so any number of wake signals sent while a block is being laid out collapse into
     // a single pending wake.
     val wake = Channel<Unit>(Channel.CONFLATED)
-    var visibleRange = IntRange.EMPTY
-    var forwardScroll = true
+    val visibleRange = Ref.ObjectRef<IntRange>().apply { element = IntRange.EMPTY }
+    val forwardScroll = Ref.BooleanRef().apply { element = true }
     // Requires estimatedHeightsDp to have at least one entry per block; it is replaced by the
     // heights the state worker reports.
-    var estimatedHeightsPx: List<Int> = blocks.indices.map {
-        with(density) { estimatedHeightsDp[it].dp.roundToPx() }
+    val estimatedHeightsPx = Ref.ObjectRef<List<Int>>().apply {
+        element = blocks.indices.map { with(density) { estimatedHeightsDp[it].dp.roundToPx() } }
     }
 
     launch {
-        deferredLayoutWorker(
+        // The collector writes the visible range, direction and heights before it wakes the loop.
+        collectScrollSnapshots(
             deferredLayout = deferredLayout,
             measuredHeightsPx = measuredHeightsPx,
             contentOriginInScrollPx = contentOriginInScrollPx,
-            currentHeightsPx = { estimatedHeightsPx },
+            latestHeightsPx = estimatedHeightsPx,
             blocks = blocks,
-            currentVisibleRange = { visibleRange },
+            latestVisibleRange = visibleRange,
             density = density,
             viewportHeightPx = viewportHeightPx,
-            currentForwardScroll = { forwardScroll },
-            onLayoutState = { range, forward, heightsPx ->
-                visibleRange = range
-                forwardScroll = forward
-                estimatedHeightsPx = heightsPx
-            },
-            wake = wake,
+            latestForward = forwardScroll,
+            wakeWorker = wake,
             estimatedHeightsDp = estimatedHeightsDp,
         )
     }
@@ -82,17 +79,17 @@ internal fun CoroutineScope.deferredMarkdownBlocksLayout(
             val priority = if (scrolling) {
                 prelayoutMarkdownBlockIndices(
                     blocks = blocks,
-                    visibleRange = visibleRange,
-                    forwardScroll = forwardScroll,
+                    visibleRange = visibleRange.element,
+                    forwardScroll = forwardScroll.element,
                     prefetchMath = defaultMath,
-                    estimatedHeightsPx = estimatedHeightsPx,
+                    estimatedHeightsPx = estimatedHeightsPx.element,
                     viewportHeightPx = viewportHeightPx.coerceAtLeast(1) * 2,
                 )
             } else {
                 backgroundPrelayoutPriorityIndices(
                     blocks = blocks,
-                    visibleRange = visibleRange,
-                    forwardScroll = forwardScroll,
+                    visibleRange = visibleRange.element,
+                    forwardScroll = forwardScroll.element,
                     prefetchMath = defaultMath,
                 )
             }

@@ -26,7 +26,7 @@ internal class GestureAwaiter(
     private val hasUserInteracted: MutableState<Boolean>,
     private val animationJob: MutableState<Job?>,
     private val translation: MutableState<Offset>,
-    private val lastGestureAnchor: MutableState<Offset>,
+    private val lastGestureAnchor: MutableState<Offset?>,
     private val density: Density,
     private val scope: CoroutineScope,
     private val decay: DecayAnimationSpec<Float>,
@@ -162,4 +162,36 @@ internal class GestureAwaiter(
             }
         }
     }
+}
+
+/**
+ * The per-gesture block that awaitEachGesture runs: one [GestureAwaiter] for the whole handler.
+ */
+internal fun markdownImageViewerGestureBlock(
+    currentLayout: MarkdownImageViewerLayout,
+    allowHorizontalPageSwipe: Boolean,
+    minimumScale: Float,
+    scaleState: MutableFloatState,
+    hasUserInteractedState: MutableState<Boolean>,
+    animationJobState: MutableState<Job?>,
+    translationState: MutableState<Offset>,
+    lastGestureAnchorState: MutableState<Offset?>,
+    density: Float,
+    scope: CoroutineScope,
+    decay: DecayAnimationSpec<Float>,
+): suspend AwaitPointerEventScope.() -> Unit {
+    val awaiter = GestureAwaiter(
+        layout = currentLayout,
+        allowHorizontalPageSwipe = allowHorizontalPageSwipe,
+        minimumScale = minimumScale,
+        scale = scaleState,
+        hasUserInteracted = hasUserInteractedState,
+        animationJob = animationJobState,
+        translation = translationState,
+        lastGestureAnchor = lastGestureAnchorState,
+        density = Density(density),
+        scope = scope,
+        decay = decay,
+    )
+    return { with(awaiter) { invoke() } }
 }

@@ -42,7 +42,7 @@ internal fun DefaultMarkdownImageBlock(
         if (imageContent == null || imageContent.loadState == MarkdownImageLoadState.Error) {
             // Without a usable image, show the description as a link to the image destination.
             val text = MarkdownText(
-                text = fallbackDescription,
+                value = fallbackDescription,
                 spans = listOf(
                     MarkdownTextSpan(
                         range = MarkdownTextRange(0, fallbackDescription.length),

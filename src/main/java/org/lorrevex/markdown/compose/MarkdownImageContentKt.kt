@@ -10,7 +10,7 @@ import org.lorrevex.markdown.MarkdownImageBlock
 /**
  * Image resolver keyed by the parsed [MarkdownImageBlock]; null when none is provided.
  */
-public val LocalMarkdownImageProvider: ProvidableCompositionLocal<@Composable (MarkdownImageBlock) -> MarkdownImageContent?> =
+public val LocalMarkdownImageProvider: ProvidableCompositionLocal<(@Composable (MarkdownImageBlock) -> MarkdownImageContent?)?> =
     staticCompositionLocalOf { null }
 
 /**

@@ -10,7 +10,6 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.animation.togetherWith
-import androidx.compose.animation.using
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.gestures.draggable
@@ -205,17 +204,17 @@ fun MarkdownImageViewer(
         ) { page ->
             val pageImage = gallery[page]
             MarkdownImageViewerPage(
-                imageBlock = pageImage,
+                image = pageImage,
                 imageProvider = imageProvider,
                 onDismiss = onDismiss,
-                transitionEnabled = page == currentPage,
-                multiImage = gallery.size > 1,
-                previousEnabled = page > 0,
-                nextEnabled = page < gallery.lastIndex,
+                active = page == currentPage,
+                allowHorizontalPageSwipe = gallery.size > 1,
+                canGoPrevious = page > 0,
+                canGoNext = page < gallery.lastIndex,
                 onPrevious = { settleToPage(page - 1) },
                 onNext = { settleToPage(page + 1) },
-                onToggleChrome = { imageControlsVisible = !imageControlsVisible },
-                onDefaultScaleChange = { atDefaultScale ->
+                onToggleControls = { imageControlsVisible = !imageControlsVisible },
+                onDefaultWidthChanged = { atDefaultScale ->
                     pagesAtDefaultScale[pageImage.metadata.key] = atDefaultScale
                 },
                 modifier = Modifier.fillMaxSize(),

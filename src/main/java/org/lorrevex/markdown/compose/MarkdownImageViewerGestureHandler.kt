@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
  * Pan, pinch and fling handling for one viewer page; the gesture logic lives in the shared block,
  * and this class only supplies its state.
  */
-private class MarkdownImageViewerGestureHandler(
+internal class MarkdownImageViewerGestureHandler(
     private val active: Boolean,
     private val imageLayout: MarkdownImageViewerLayout?,
     private val allowHorizontalPageSwipe: Boolean,
@@ -24,7 +24,7 @@ private class MarkdownImageViewerGestureHandler(
     private val hasUserInteractedState: MutableState<Boolean>,
     private val animationJobState: MutableState<Job?>,
     private val translationState: MutableState<Offset>,
-    private val lastGestureAnchorState: MutableState<Offset>,
+    private val lastGestureAnchorState: MutableState<Offset?>,
     private val density: Density,
     private val scope: CoroutineScope,
     private val decay: DecayAnimationSpec<Float>

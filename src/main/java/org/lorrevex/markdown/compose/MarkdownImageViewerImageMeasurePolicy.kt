@@ -6,7 +6,7 @@ import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.unit.Constraints
 
-private class MarkdownImageViewerImageMeasurePolicy(
+internal class MarkdownImageViewerImageMeasurePolicy(
     private val imageLayout: MarkdownImageViewerLayout
 ) : MeasurePolicy {
     override fun MeasureScope.measure(

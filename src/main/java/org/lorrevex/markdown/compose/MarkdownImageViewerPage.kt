@@ -102,25 +102,11 @@ internal fun MarkdownImageViewerPage(
         imageViewerLayout?.let(::calculateMarkdownImageViewerMinimumScale) ?: 1f
     }
 
-    // Until the user interacts, and while no animation runs, the layout's reset scale is shown
-    // instead of scaleState. A resize then recentres the untouched image without writing state.
-    fun displayedScale(layout: MarkdownImageViewerLayout): Float {
-        return if (!hasUserInteractedState.value && animationJobState.value == null) {
-            layout.resetScale
-        } else {
-            scaleState.floatValue
-        }
-    }
+    fun displayedScale(layout: MarkdownImageViewerLayout): Float =
+        markdownImageViewerDisplayedScale(hasUserInteractedState, animationJobState, scaleState, layout)
 
-    // Mirrors displayedScale: shows layout.baseOrigin until the user interacts or an animation
-    // runs, and translationState after that.
-    fun displayedTranslation(layout: MarkdownImageViewerLayout): Offset {
-        return if (!hasUserInteractedState.value && animationJobState.value == null) {
-            layout.baseOrigin
-        } else {
-            translationState.value
-        }
-    }
+    fun displayedTranslation(layout: MarkdownImageViewerLayout): Offset =
+        markdownImageViewerDisplayedTranslation(hasUserInteractedState, animationJobState, translationState, layout)
 
     fun animateTransform(
         targetScale: Float,
@@ -128,84 +114,10 @@ internal fun MarkdownImageViewerPage(
         useQuickAnimation: Boolean,
         startScale: Float = scaleState.floatValue,
         startTranslation: Offset = translationState.value,
-    ) {
-        // Any running job is cancelled first, so only one coroutine writes the transform state at
-        // a time.
-        animationJobState.value?.cancel()
-        animationJobState.value = scope.launch {
-            val spec = if (useQuickAnimation) {
-                tween<Float>(
-                    durationMillis = 220,
-                    easing = FastOutSlowInEasing,
-                )
-            } else {
-                spring<Float>(
-                    dampingRatio = Spring.DampingRatioNoBouncy,
-                    stiffness = Spring.StiffnessMediumLow,
-                )
-            }
-            // Runs a single 0 to 1 progress and interpolates scale and translation linearly from
-            // it, so both axes and the zoom finish together.
-            animate(
-                initialValue = 0f,
-                targetValue = 1f,
-                animationSpec = spec,
-            ) { progress, _ ->
-                scaleState.floatValue = startScale + (targetScale - startScale) * progress
-                translationState.value = Offset(
-                    x = startTranslation.x + (targetTranslation.x - startTranslation.x) * progress,
-                    y = startTranslation.y + (targetTranslation.y - startTranslation.y) * progress,
-                )
-            }
-            // The exact targets are written after the animation, so rounding in the last frame
-            // leaves no drift. On cancellation these lines never run, so the job handle is cleared
-            // by whoever cancelled it.
-            scaleState.floatValue = targetScale
-            translationState.value = targetTranslation
-            animationJobState.value = null
-        }
-    }
-
-    // Snaps the scale back into the allowed range and clamps the translation. The scale change is
-    // anchored on the last gesture focal point, or on the viewport centre if none is recorded.
-    fun settleTransform(layout: MarkdownImageViewerLayout) {
-        val startScale = displayedScale(layout)
-        val startTranslation = displayedTranslation(layout)
-        val settledScale = coerceMarkdownImageViewerSettledScale(
-            scale = startScale,
-            minimumScale = minimumScale,
-        )
-        val focalPoint = lastGestureFocalPointState.value ?: run {
-            Offset(
-                x = layout.viewportSize.width / 2f,
-                y = layout.viewportSize.height / 2f,
-            )
-        }
-        // The translation is recomputed only when the scale really changes. Below 0.001 it is kept
-        // as is, to avoid tiny shifts.
-        val settledTranslation = if (abs(settledScale - startScale) > 0.001f) {
-            calculateMarkdownImageViewerScaledTranslation(
-                startOffset = startTranslation,
-                oldScale = startScale,
-                newScale = settledScale,
-                oldFocalPoint = focalPoint,
-                newFocalPoint = focalPoint,
-            )
-        } else {
-            startTranslation
-        }
-        animateTransform(
-            targetScale = settledScale,
-            targetTranslation = clampMarkdownImageViewerTranslation(
-                offset = settledTranslation,
-                layout = layout,
-                scale = settledScale,
-            ),
-            useQuickAnimation = false,
-            startScale = startScale,
-            startTranslation = startTranslation,
-        )
-    }
+    ) = markdownImageViewerAnimateTransform(
+        scope, scaleState, translationState, animationJobState,
+        targetScale, targetTranslation, useQuickAnimation, startScale, startTranslation,
+    )
 
     // Reruns when the layout or minimum scale changes, such as a resize or a newly known intrinsic
     // size. It stops any animation, then resets an untouched image or re-coerces and re-clamps a
@@ -253,52 +165,22 @@ internal fun MarkdownImageViewerPage(
         }
     }
 
-    // Zooms so that the content under the anchor stays under it on screen. With factor 1.25 from
-    // scale 1 the target is 1.25; the zoom-out factor 1/1.25 gives 0.8.
     fun zoomAround(
         anchor: Offset,
         factor: Float,
         animated: Boolean,
-    ) {
-        val layout = imageViewerLayout ?: return
-        val oldScale = displayedScale(layout)
-        val oldTranslation = displayedTranslation(layout)
-        val newScale = coerceMarkdownImageViewerSettledScale(
-            scale = oldScale * factor,
-            minimumScale = minimumScale,
-        )
-        // If the coerced scale equals the current one, for example at a limit, nothing happens.
-        // The image is not marked as touched and no animation starts.
-        if (abs(newScale - oldScale) < 0.0001f) {
-            return
-        }
-        val newTranslation = clampMarkdownImageViewerTranslation(
-            offset = calculateMarkdownImageViewerScaledTranslation(
-                startOffset = oldTranslation,
-                oldScale = oldScale,
-                newScale = newScale,
-                oldFocalPoint = anchor,
-                newFocalPoint = anchor,
-            ),
-            layout = layout,
-            scale = newScale,
-        )
-        animationJobState.value?.cancel()
-        animationJobState.value = null
-        hasUserInteractedState.value = true
-        if (animated) {
-            animateTransform(
-                targetScale = newScale,
-                targetTranslation = newTranslation,
-                useQuickAnimation = true,
-                startScale = oldScale,
-                startTranslation = oldTranslation,
-            )
-        } else {
-            scaleState.floatValue = newScale
-            translationState.value = newTranslation
-        }
-    }
+    ) = zoomAround(
+        layout = imageViewerLayout,
+        minimumScale = minimumScale,
+        hasUserInteracted = hasUserInteractedState,
+        animationJob = animationJobState,
+        scale = scaleState,
+        translation = translationState,
+        scope = scope,
+        focal = anchor,
+        factor = factor,
+        animate = animated,
+    )
 
     // Marking the image as touched makes the displayed values follow the animation. After it ends,
     // layout changes clamp the reset transform instead of recentring it.
@@ -331,121 +213,6 @@ internal fun MarkdownImageViewerPage(
             layout = layout,
             scale = startScale,
         )
-    }
-
-    // Returns false when the scale is outside the settled range or no axis has enough speed and
-    // room to move. It returns true once a decay fling has been launched.
-    fun startFling(
-        currentLayout: MarkdownImageViewerLayout,
-        velocityTracker: VelocityTracker,
-    ): Boolean {
-        val currentScale = displayedScale(currentLayout)
-        val settledScale = coerceMarkdownImageViewerSettledScale(
-            scale = currentScale,
-            minimumScale = minimumScale,
-        )
-        if (abs(currentScale - settledScale) > 0.001f) {
-            return false
-        }
-
-        val bounds = calculateMarkdownImageViewerTranslationBounds(
-            layout = currentLayout,
-            scale = currentScale,
-        )
-        val velocity = velocityTracker.calculateVelocity()
-        // Speed limits in px/s: below 50dp/s an axis does not fling, and faster speeds are capped
-        // at 8000dp/s.
-        val minimumFlingVelocity = with(density) { 50.dp.toPx() }
-        val maximumFlingVelocity = with(density) { 8000.dp.toPx() }
-        // An axis flings only if its translation bounds leave room, that is, min is less than max.
-        val flingVelocityX = if (
-            abs(velocity.x) >= minimumFlingVelocity &&
-            bounds.minX < bounds.maxX
-        ) {
-            velocity.x.coerceIn(
-                minimumValue = -maximumFlingVelocity,
-                maximumValue = maximumFlingVelocity,
-            )
-        } else {
-            0f
-        }
-        val flingVelocityY = if (
-            abs(velocity.y) >= minimumFlingVelocity &&
-            bounds.minY < bounds.maxY
-        ) {
-            velocity.y.coerceIn(
-                minimumValue = -maximumFlingVelocity,
-                maximumValue = maximumFlingVelocity,
-            )
-        } else {
-            0f
-        }
-        if (flingVelocityX == 0f && flingVelocityY == 0f) {
-            return false
-        }
-
-        animationJobState.value?.cancel()
-        val startX = translationState.value.x
-        val startY = translationState.value.y
-        animationJobState.value = scope.launch {
-            // Both axes decay concurrently and are awaited together. Each axis writes only its own
-            // coordinate and reads the other's latest value, so the two never overwrite each
-            // other.
-            coroutineScope {
-                val xJob = if (flingVelocityX != 0f) {
-                    launch {
-                        Animatable(startX).animateDecay(
-                            initialVelocity = flingVelocityX,
-                            animationSpec = flingDecay,
-                        ) {
-                            // Each frame holds the position inside the bounds, while the decay
-                            // itself may run on past them.
-                            translationState.value = Offset(
-                                x = value.coerceIn(bounds.minX, bounds.maxX),
-                                y = translationState.value.y,
-                            )
-                        }
-                    }
-                } else {
-                    // An axis that does not fling is still clamped once, at its start position.
-                    translationState.value = Offset(
-                        x = startX.coerceIn(bounds.minX, bounds.maxX),
-                        y = translationState.value.y,
-                    )
-                    null
-                }
-                val yJob = if (flingVelocityY != 0f) {
-                    launch {
-                        Animatable(startY).animateDecay(
-                            initialVelocity = flingVelocityY,
-                            animationSpec = flingDecay,
-                        ) {
-                            translationState.value = Offset(
-                                x = translationState.value.x,
-                                y = value.coerceIn(bounds.minY, bounds.maxY),
-                            )
-                        }
-                    }
-                } else {
-                    translationState.value = Offset(
-                        x = translationState.value.x,
-                        y = startY.coerceIn(bounds.minY, bounds.maxY),
-                    )
-                    null
-                }
-                xJob?.join()
-                yJob?.join()
-            }
-            // A final clamp with the full layout rules runs after both axes stop.
-            translationState.value = clampMarkdownImageViewerTranslation(
-                offset = translationState.value,
-                layout = currentLayout,
-                scale = currentScale,
-            )
-            // Cleared only on normal completion; a canceller handles the handle itself.
-            animationJobState.value = null
-        }
-        return true
     }
 
     fun handleKeyEvent(event: KeyEvent): Boolean {
@@ -537,47 +304,44 @@ internal fun MarkdownImageViewerPage(
                     active,
                     imageViewerLayout,
                     minimumScale,
-                ) {
-                    zoomGestureHandler(
+                    block = ScrollZoomHandler(
                         active = active,
                         layout = imageViewerLayout,
                         minimumScale = minimumScale,
-                        hasUserInteractedState = hasUserInteractedState,
-                        animationJobState = animationJobState,
-                        scaleState = scaleState,
-                        translationState = translationState,
-                        coroutineScope = scope,
-                    )
-                }
+                        hasUserInteracted = hasUserInteractedState,
+                        animationJob = animationJobState,
+                        scale = scaleState,
+                        translation = translationState,
+                        scope = scope,
+                    ),
+                )
                 .pointerInput(
                     active,
                     imageViewerLayout,
                     minimumScale,
                     allowHorizontalPageSwipe,
-                ) {
-                    flingGestureHandler(
+                    block = MarkdownImageViewerGestureHandler(
                         active = active,
                         minimumScale = minimumScale,
-                        imageViewerLayout = imageViewerLayout,
+                        imageLayout = imageViewerLayout,
                         allowHorizontalPageSwipe = allowHorizontalPageSwipe,
                         scaleState = scaleState,
                         hasUserInteractedState = hasUserInteractedState,
                         animationJobState = animationJobState,
                         translationState = translationState,
-                        lastGestureFocalPointState = lastGestureFocalPointState,
+                        lastGestureAnchorState = lastGestureFocalPointState,
                         density = density,
-                        settleTransform = ::settleTransform,
-                        startFling = ::startFling,
-                    )
-                }
+                        scope = scope,
+                        decay = flingDecay,
+                    ),
+                )
                 .pointerInput(
                     active,
                     imageViewerLayout,
                     minimumScale,
-                ) {
-                    tapGestureHandler(
+                    block = MarkdownImageViewerTapHandler(
                         active = active,
-                        imageViewerLayout = imageViewerLayout,
+                        imageLayout = imageViewerLayout,
                         hasUserInteractedState = hasUserInteractedState,
                         animationJobState = animationJobState,
                         scaleState = scaleState,
@@ -585,12 +349,12 @@ internal fun MarkdownImageViewerPage(
                         scope = scope,
                         onDismiss = onDismiss,
                         onToggleControls = onToggleControls,
-                    )
-                },
+                    ),
+                ),
         ) {
             if (imageViewerLayout != null) {
                 val measurePolicy = remember(imageViewerLayout) {
-                    imageViewerLayoutMeasurePolicy(imageViewerLayout)
+                    MarkdownImageViewerImageMeasurePolicy(imageViewerLayout)
                 }
                 Layout(
                     content = {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
 /**
  * Tap and double-tap handling; does nothing while inactive or before a layout exists.
  */
-private class MarkdownImageViewerTapHandler(
+internal class MarkdownImageViewerTapHandler(
     private val active: Boolean,
     private val imageLayout: MarkdownImageViewerLayout?,
     private val hasUserInteractedState: MutableState<Boolean>,
@@ -95,12 +95,12 @@ private class MarkdownImageViewerTapHandler(
             // baseOrigin.
             val resetTranslation = if (currentLayout.isLongImage) {
                 clampMarkdownImageViewerTranslation(
-                    translation = calculateMarkdownImageViewerScaledTranslation(
+                    offset = calculateMarkdownImageViewerScaledTranslation(
                         oldTranslation = oldTranslation,
                         oldScale = oldScale,
                         newScale = resetScale,
-                        centroid = tap,
-                        keepPanCentroid = Offset(tap.x, currentLayout.viewportSize.height / 2f)
+                        oldCentroid = tap,
+                        newCentroid = Offset(tap.x, currentLayout.viewportSize.height / 2f)
                     ),
                     layout = currentLayout,
                     scale = currentLayout.resetScale
@@ -115,9 +115,9 @@ private class MarkdownImageViewerTapHandler(
                 animationJobState = animationJobState,
                 targetScale = currentLayout.resetScale,
                 targetTranslation = resetTranslation,
-                centerOnTarget = true,
-                oldScale = oldScale,
-                oldTranslation = oldTranslation
+                useQuickAnimation = true,
+                startScale = oldScale,
+                startTranslation = oldTranslation
             )
         } else {
             // Double the reset scale, capped at max(5, resetScale). For reset 1 the target is 2,
@@ -125,12 +125,12 @@ private class MarkdownImageViewerTapHandler(
             val targetScale = (currentLayout.resetScale * 2f)
                 .coerceAtMost(max(5f, currentLayout.resetScale))
             val targetTranslation = clampMarkdownImageViewerTranslation(
-                translation = calculateMarkdownImageViewerScaledTranslation(
+                offset = calculateMarkdownImageViewerScaledTranslation(
                     oldTranslation = oldTranslation,
                     oldScale = oldScale,
                     newScale = targetScale,
-                    centroid = tap,
-                    keepPanCentroid = tap
+                    oldCentroid = tap,
+                    newCentroid = tap
                 ),
                 layout = currentLayout,
                 scale = targetScale
@@ -142,9 +142,9 @@ private class MarkdownImageViewerTapHandler(
                 animationJobState = animationJobState,
                 targetScale = targetScale,
                 targetTranslation = targetTranslation,
-                centerOnTarget = true,
-                oldScale = oldScale,
-                oldTranslation = oldTranslation
+                useQuickAnimation = true,
+                startScale = oldScale,
+                startTranslation = oldTranslation
             )
         }
     }

@@ -4,7 +4,7 @@ package org.lorrevex.markdown.compose
  * Tracks the topmost visible block in a viewport by its key and its
  * pixel offset within the viewport.
  */
-private class MarkdownScrollAnchor {
+internal class MarkdownScrollAnchor {
     var key: Any? = null
     var topPx: Int = 0
     /**

@@ -1,10 +1,62 @@
 package org.lorrevex.markdown.compose
 
+import androidx.compose.runtime.Immutable
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import org.lorrevex.core.Ic
+import org.lorrevex.core.ic
 import org.lorrevex.markdown.MarkdownBlock
 import org.lorrevex.markdown.MarkdownHeading
+
+/**
+ * Text styles, spacing and table and image chrome of a rendered document. Heading styles left
+ * unspecified take their size from [body] through [headingScales].
+ */
+@Immutable
+data class MarkdownStyle(
+    val body: TextStyle = TextStyle(fontSize = 16.sp, lineHeight = 24.sp),
+    val heading1: TextStyle = TextStyle(fontWeight = FontWeight.SemiBold),
+    val heading2: TextStyle = TextStyle(fontWeight = FontWeight.SemiBold),
+    val heading3: TextStyle = TextStyle(fontWeight = FontWeight.SemiBold),
+    val heading4: TextStyle = TextStyle(fontWeight = FontWeight.SemiBold),
+    val heading5: TextStyle = TextStyle(fontWeight = FontWeight.SemiBold),
+    val heading6: TextStyle = TextStyle(fontWeight = FontWeight.SemiBold),
+    val headingScales: MarkdownHeadingScales = MarkdownHeadingScales(),
+    val headingSpacing: MarkdownHeadingSpacing = MarkdownHeadingSpacing(),
+    val quoteText: TextStyle = TextStyle(),
+    val footnote: TextStyle = TextStyle(),
+    val caption: TextStyle = TextStyle(fontSize = 14.sp, lineHeight = 20.sp, color = Color(0xFF5F6368)),
+    val proseMeasure: MarkdownProseMeasure = MarkdownProseMeasure(),
+    val blockSpacing: Dp = 16.dp,
+    val compactBlockSpacing: Dp = 8.dp,
+    val blockSpacingBodyLines: Float = 0.75f,
+    val compactBlockSpacingBodyLines: Float = 0.5f,
+    val displayBlockSpacing: Dp = 20.dp,
+    val displayBlockSpacingBodyLines: Float = 1f,
+    val tightListItemSpacing: Dp = 4.dp,
+    val tightListItemSpacingBodyLines: Float = 0.25f,
+    val listBlockSpacing: Dp = 12.dp,
+    val listBlockSpacingBodyLines: Float = 0.5f,
+    val listItemSpacing: Dp = 8.dp,
+    val listItemSpacingBodyLines: Float = 0.5f,
+    val tableText: TextStyle = TextStyle(fontSize = 14.sp, lineHeight = 20.sp),
+    val tableCellPadding: Dp = 8.dp,
+    val tableColumnWidth: Dp = 280.dp,
+    val tableReadableColumnWidth: Ic = 8.ic,
+    val tableBorderWidth: Dp = 1.dp,
+    val tableBorderColor: Color = Color(0xFFDADCE0),
+    val tableHeaderBackground: Color = Color(0xFFF1F3F4),
+    val tableCornerRadius: Dp = 6.dp,
+    val imageCornerRadius: Dp = 8.dp,
+    val imageOutlineWidth: Dp = 1.dp,
+    val imageOutlineColor: Color = Color(0x1F000000),
+    val figureCaptionMinimumWidth: Dp = 200.dp,
+)
 
 fun MarkdownStyle.withBlockSpacingScale(scale: Float): MarkdownStyle {
     // Zero is accepted and collapses every gap to nothing, while NaN, infinite or negative scales

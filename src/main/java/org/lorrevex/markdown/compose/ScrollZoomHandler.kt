@@ -12,7 +12,7 @@ import kotlin.math.pow
 
 internal class ScrollZoomHandler(
     private val active: Boolean,
-    private val layout: MarkdownImageViewerLayout,
+    private val layout: MarkdownImageViewerLayout?,
     private val minimumScale: Float,
     private val hasUserInteracted: MutableState<Boolean>,
     private val animationJob: MutableState<Job?>,

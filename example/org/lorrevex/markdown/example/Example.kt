@@ -1,0 +1,2 @@
+package org.lorrevex.markdown.example
+fun main() {}

@@ -1,0 +1,8 @@
+package org.lorrevex.markdown
+
+/**
+ * Stable identity of a node across parses; equal values name the same node.
+ */
+data class MarkdownNodeKey(
+    val value: String,
+)

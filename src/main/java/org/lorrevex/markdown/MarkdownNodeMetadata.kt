@@ -1,0 +1,5 @@
+package org.lorrevex.markdown
+
+data class MarkdownNodeMetadata(
+    val key: MarkdownNodeKey,
+)

@@ -1,0 +1,50 @@
+package org.lorrevex.markdown.compose
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.remember
+import org.lorrevex.compose.ParagraphMeasurer
+import org.lorrevex.compose.createPlatformParagraphMeasurer
+
+/** Column widths resolved ahead of composition for a table laid out [availableWidthPx] wide. */
+data class MarkdownPrecomputedTableWidths(
+    val availableWidthPx: Float,
+    val resolution: MarkdownTableWidthResolution,
+)
+
+/** Pre-laid-out table widths, keyed by the table's "widths" selection key. */
+val LocalMarkdownPrecomputedTableWidths = compositionLocalOf<Map<Any, MarkdownPrecomputedTableWidths>> { emptyMap() }
+
+@Composable
+internal fun rememberMarkdownParagraphMeasurer(): ParagraphMeasurer = remember { createPlatformParagraphMeasurer() }
+
+/**
+ * Preferred widths when they fit; otherwise each column gives up the same share of its slack
+ * toward its minimum; minimums, wider than [availableWidth] and so scrolled, when even those do not
+ * fit. No column is narrower than one character plus padding, and none prefers more than the prose
+ * measure unless its minimum needs it.
+ */
+internal fun resolveMarkdownTableWidths(
+    preferredWidths: List<Float>,
+    minimumWidths: List<Float>,
+    availableWidth: Float,
+    fontSizePx: Float,
+    proseMeasurePx: Float,
+    horizontalPadding: Float,
+): MarkdownTableWidthResolution {
+    val minimums = minimumWidths.map { it.coerceAtLeast(fontSizePx + horizontalPadding) }
+    val preferred = preferredWidths.mapIndexed { index, width ->
+        width.coerceAtMost(proseMeasurePx).coerceAtLeast(minimums[index])
+    }
+    val preferredTotal = preferred.sum()
+    val minimumTotal = minimums.sum()
+    val widths = when {
+        preferredTotal <= availableWidth -> preferred
+        minimumTotal >= availableWidth -> minimums
+        else -> {
+            val share = (availableWidth - minimumTotal) / (preferredTotal - minimumTotal)
+            minimums.mapIndexed { index, minimum -> minimum + (preferred[index] - minimum) * share }
+        }
+    }
+    return MarkdownTableWidthResolution(widths, widths.sum())
+}
