@@ -21,9 +21,11 @@ internal fun rememberMarkdownParagraphMeasurer(): ParagraphMeasurer = remember {
 /**
  * Preferred widths when they fit; otherwise each column gives up the same share of its slack
  * toward its minimum; minimums, wider than [availableWidth] and so scrolled, when even those do not
- * fit. No column is narrower than one character plus padding, and none prefers more than the prose
- * measure unless its minimum needs it.
+ * fit. No column prefers more than the prose measure unless its minimum needs it. The widths come
+ * measured in px at [fontSizePx] and padded by [horizontalPadding] already, so neither bounds them
+ * again here.
  */
+@Suppress("UNUSED_PARAMETER")
 internal fun resolveMarkdownTableWidths(
     preferredWidths: List<Float>,
     minimumWidths: List<Float>,
@@ -32,18 +34,17 @@ internal fun resolveMarkdownTableWidths(
     proseMeasurePx: Float,
     horizontalPadding: Float,
 ): MarkdownTableWidthResolution {
-    val minimums = minimumWidths.map { it.coerceAtLeast(fontSizePx + horizontalPadding) }
     val preferred = preferredWidths.mapIndexed { index, width ->
-        width.coerceAtMost(proseMeasurePx).coerceAtLeast(minimums[index])
+        width.coerceAtMost(proseMeasurePx).coerceAtLeast(minimumWidths[index])
     }
     val preferredTotal = preferred.sum()
-    val minimumTotal = minimums.sum()
+    val minimumTotal = minimumWidths.sum()
     val widths = when {
         preferredTotal <= availableWidth -> preferred
-        minimumTotal >= availableWidth -> minimums
+        minimumTotal >= availableWidth -> minimumWidths
         else -> {
             val share = (availableWidth - minimumTotal) / (preferredTotal - minimumTotal)
-            minimums.mapIndexed { index, minimum -> minimum + (preferred[index] - minimum) * share }
+            minimumWidths.mapIndexed { index, minimum -> minimum + (preferred[index] - minimum) * share }
         }
     }
     return MarkdownTableWidthResolution(widths, widths.sum())
