@@ -1,14 +1,23 @@
 package org.lorrevex.markdown.compose
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.lorrevex.compose.createPlatformParagraphMeasurer
+import org.lorrevex.markdown.MarkdownNodeKey
 import org.lorrevex.markdown.MarkdownTable
 import org.lorrevex.markdown.MarkdownTableAlignment
 import org.lorrevex.markdown.MarkdownTableCell
@@ -31,6 +40,25 @@ class MarkdownTableTest {
         rule.onNodeWithText("Prices").assertExists()
         rule.onNodeWithText("Apple").performClick()
         assertEquals(listOf("https://example.org/apple"), clicks)
+    }
+
+    @Test
+    fun reusesPrecomputedWidthsOnlyWhenResolvedForTheSameWidth() {
+        val widths = mapOf<Any, MarkdownPrecomputedTableWidths>(
+            MarkdownNodeKey("t").markdownSelectionKey("widths") to
+                MarkdownPrecomputedTableWidths(400f, MarkdownTableWidthResolution(listOf(300f, 100f), 400f)),
+        )
+        var width by mutableStateOf(400.dp)
+        rule.setContent {
+            CompositionLocalProvider(LocalMarkdownPrecomputedTableWidths provides widths) {
+                Box(Modifier.width(width)) { DefaultMarkdownTable(table("t", caption = null), style) }
+            }
+        }
+        fun fruitWidth() = rule.onNodeWithText("Fruit").fetchSemanticsNode().boundsInRoot.width
+        assertEquals(300f - 16f, fruitWidth())
+        width = 420.dp
+        rule.waitForIdle()
+        assertTrue(fruitWidth() < 100f)
     }
 
     // At density 1 the padding is 16 px a column and the table text 14 px.
