@@ -12,6 +12,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -19,6 +20,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.onPlaced
@@ -167,9 +169,9 @@ private fun DeferredMarkdownBlocks(
     gaps: List<Dp>,
     measurePx: Float,
     fullWidthPx: Float,
-    contentOriginInScrollPx: androidx.compose.runtime.MutableFloatState,
-    precomputedLayouts: MutableMap<Any, MarkdownPrecomputedLayout>,
-    precomputedTableWidths: androidx.compose.runtime.snapshots.SnapshotStateMap<Any, MarkdownPrecomputedTableWidths>,
+    contentOriginInScrollPx: MutableFloatState,
+    precomputedLayouts: SnapshotStateMap<Any, MarkdownPrecomputedLayout>,
+    precomputedTableWidths: SnapshotStateMap<Any, MarkdownPrecomputedTableWidths>,
     inlineSlots: MarkdownInlineSlots,
     mathRuntime: MarkdownMathRuntime,
     content: @Composable (Int) -> Unit,
@@ -189,9 +191,11 @@ private fun DeferredMarkdownBlocks(
             ?: estimatedBlockHeight(blocks[index], style, density).value)
     }
     val currentEstimates by rememberUpdatedState(estimatedHeightsDp)
+    // The viewport's top edge in px from the surface's top; no origin recorded yet counts as 0.
+    fun viewportTopPx() = layout.scrollOffsetPx() - contentOriginInScrollPx.floatValue.let { if (it.isNaN()) 0f else it }
     val window by remember(blocks) {
         derivedStateOf {
-            val viewportTop = layout.scrollOffsetPx() - contentOriginInScrollPx.floatValue.takeIf { !it.isNaN() }.let { it ?: 0f }
+            val viewportTop = viewportTopPx()
             deferredMarkdownBlockIndices(
                 blocks.indices.map { index ->
                     measuredHeightsPx[index to blocks[index].metadata.key]?.let { with(density) { it.toDp().value } }
@@ -208,7 +212,7 @@ private fun DeferredMarkdownBlocks(
     val materializationSettled = remember(blocks) { mutableStateOf(false) }
     val kept = remember(blocks) { mutableStateOf(IntRange.EMPTY) }
     LaunchedEffect(window) {
-        kept.value = if (materializationSettled.value || kept.value.isEmpty()) {
+        kept.value = if (materializationSettled.value || kept.value.isEmpty() || window.isEmpty()) {
             window
         } else {
             min(kept.value.first, window.first)..max(kept.value.last, window.last)
@@ -234,14 +238,14 @@ private fun DeferredMarkdownBlocks(
             mathRuntime = mathRuntime,
             widthPx = measurePx,
             fullWidthPx = fullWidthPx,
-            precomputedLayouts = precomputedLayouts as androidx.compose.runtime.snapshots.SnapshotStateMap,
+            precomputedLayouts = precomputedLayouts,
             precomputedTableWidths = precomputedTableWidths,
         )
     }
     Column(
         Modifier.fillMaxWidth().onPlaced {
             // The topmost block still in view is the anchor that height changes above must not move.
-            val viewportTop = layout.scrollOffsetPx() - contentOriginInScrollPx.floatValue.let { if (it.isNaN()) 0f else it }
+            val viewportTop = viewportTopPx()
             var top = 0
             val index = blocks.indices.firstOrNull { index ->
                 top += slotHeightsPx[index] ?: 0

@@ -5,11 +5,14 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
@@ -17,6 +20,7 @@ import kotlin.test.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.lorrevex.compose.createPlatformParagraphMeasurer
+import org.lorrevex.markdown.MarkdownBlock
 import org.lorrevex.markdown.MarkdownUnsupportedBlock
 
 class DeferredMarkdownLayoutTest {
@@ -24,11 +28,15 @@ class DeferredMarkdownLayoutTest {
     val rule = createComposeRule()
 
     private val paragraphs = List(30) { MarkdownUnsupportedBlock("paragraph", "Paragraph $it", meta("p$it")) }
-    private val scroll = ScrollState(0)
+    private var scroll = ScrollState(0)
+    private val compensations = mutableListOf<Int>()
     private var requested by mutableStateOf(setOf<Any?>())
     private val materialized = mutableListOf<Any?>()
 
-    private fun setDocument(blocks: List<org.lorrevex.markdown.MarkdownBlock>) = rule.setContent {
+    private fun setDocument(blocks: List<MarkdownBlock>) = rule.setContent { Document(blocks) }
+
+    @Composable
+    private fun Document(blocks: List<MarkdownBlock>) {
         Box(Modifier.size(400.dp, 300.dp)) {
             Column(Modifier.verticalScroll(scroll)) {
                 LorrevexMarkdownSurface(
@@ -39,7 +47,7 @@ class DeferredMarkdownLayoutTest {
                         scrollOffsetPx = { scroll.value },
                         requestedOwnerKeys = requested,
                         onMaterializeOwner = { materialized += it; true },
-                        compensateScrollBy = { scroll.dispatchRawDelta(it.toFloat()) },
+                        compensateScrollBy = { compensations += it; scroll.dispatchRawDelta(it.toFloat()) },
                     ),
                 )
             }
@@ -49,9 +57,14 @@ class DeferredMarkdownLayoutTest {
     @Test
     fun aFarTableIsComposedOnlyNearTheViewportWithItsPrecomputedWidths() {
         val far = table("far", caption = null)
-        setDocument(paragraphs + far)
+        val long = MarkdownUnsupportedBlock("paragraph", "word ".repeat(200), meta("long"))
+        setDocument(paragraphs + far + long)
         rule.onNodeWithText("Paragraph 0").assertExists()
         rule.onNodeWithText("Fruit").assertDoesNotExist()
+        // The pre-layout gives the far paragraph's placeholder its many lines before it is composed.
+        val guessed = rule.runOnIdle { scroll.maxValue }
+        rule.waitUntil(5_000) { scroll.maxValue > guessed + 200 }
+        rule.onNodeWithText("word", substring = true).assertDoesNotExist()
         // The background pre-layout at rest resolves the far table's widths for the full width.
         val expected = precomputeMarkdownBlockEntries(
             far, MarkdownStyle(), DefaultMarkdownInlineSlots, MarkdownMathRuntime(), Density(1f), 400f, 400f,
@@ -60,11 +73,28 @@ class DeferredMarkdownLayoutTest {
         rule.waitForIdle()
         rule.runOnIdle { scroll.dispatchRawDelta(scroll.maxValue.toFloat()) }
         rule.waitUntil(5_000) { scroll.value == scroll.maxValue && rule.onAllNodesWithTextCount("Fruit") == 1 }
-        val cell = rule.onNodeWithText("Fruit").fetchSemanticsNode().boundsInRoot
-        assertEquals(expected.columnWidths[0] - 16f, cell.width, 1f)
+        val cell = rule.onNodeWithText("Fruit").fetchSemanticsNode().size
+        assertEquals(expected.columnWidths[0] - 16f, cell.width.toFloat(), 1f)
         // Once materialization settles, blocks left far behind are placeholders again.
         rule.mainClock.advanceTimeBy(1_000)
         rule.onNodeWithText("Paragraph 0").assertDoesNotExist()
+    }
+
+    @Test
+    fun aBlockGrowingAboveTheViewportLeavesTheTopmostVisibleBlockInPlace() {
+        // The image's placeholder is a guess; composed, it is 300 px tall and pushes what follows.
+        val picture = image("picture")
+        scroll = ScrollState(1000)
+        rule.setContent {
+            CompositionLocalProvider(LocalMarkdownImageProvider provides { loaded(it) }) { Document(paragraphs.take(10) + picture + paragraphs.drop(11)) }
+        }
+        fun top() = rule.onNodeWithText("Paragraph 20").fetchSemanticsNode().boundsInRoot.top
+        val before = top()
+        rule.onNodeWithTag("picture", useUnmergedTree = true).assertDoesNotExist()
+        rule.runOnIdle { scroll.dispatchRawDelta(-150f) }
+        rule.onNodeWithTag("picture", useUnmergedTree = true).assertExists()
+        assertEquals(before + 150f, top(), 1f)
+        assertEquals(true, compensations.sum() > 0)
     }
 
     @Test
