@@ -61,9 +61,9 @@ class DeferredMarkdownLayoutTest {
         setDocument(paragraphs + far + long)
         rule.onNodeWithText("Paragraph 0").assertExists()
         rule.onNodeWithText("Fruit").assertDoesNotExist()
-        // The pre-layout gives the far paragraph's placeholder its many lines before it is composed.
-        val guessed = rule.runOnIdle { scroll.maxValue }
-        rule.waitUntil(5_000) { scroll.maxValue > guessed + 200 }
+        // Guessed at one line, the far paragraph leaves about 1,070 px to scroll; the pre-layout
+        // gives its placeholder its twenty-odd lines before it is ever composed.
+        rule.waitUntil(5_000) { scroll.maxValue > 1_300 }
         rule.onNodeWithText("word", substring = true).assertDoesNotExist()
         // The background pre-layout at rest resolves the far table's widths for the full width.
         val expected = precomputeMarkdownBlockEntries(
