@@ -14,6 +14,7 @@ fun TextStyle.toCjkTextStyle(): TextStyle = this
 
 fun TextStyle.toCoreTextStyle(density: Density): org.lorrevex.core.TextStyle =
     org.lorrevex.core.TextStyle(
+        // An unspecified size measures at Compose's default text size.
         fontSize = with(density) { (if (fontSize == TextUnit.Unspecified) 14.sp else fontSize).toPx() },
         fontWeight = (fontWeight ?: FontWeight.Normal).weight,
         italic = fontStyle == FontStyle.Italic,

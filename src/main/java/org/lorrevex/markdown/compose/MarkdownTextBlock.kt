@@ -27,7 +27,7 @@ internal fun MarkdownTextBlock(
     onLinkClick: ((String) -> Unit)?,
     onFootnoteClick: ((String) -> Unit)?,
     modifier: Modifier = Modifier,
-    paragraphStyle: ParagraphStyle = markdownTableParagraphStyle,
+    paragraphStyle: ParagraphStyle = ParagraphStyle(),
 ) {
     val linkStyles = TextLinkStyles(
         SpanStyle(color = MaterialTheme.colorScheme.primary, textDecoration = TextDecoration.Underline),
