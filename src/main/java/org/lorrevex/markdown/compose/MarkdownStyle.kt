@@ -179,8 +179,10 @@ internal fun MarkdownStyle.footnoteContentTextStyle(): TextStyle {
             label = "MarkdownStyle.footnote.fontSize",
         ),
         lineHeight = when {
+            // The footnote's own line height wins.
             // An sp body line height shrinks by the same 7/8 as the default footnote size, so 24sp
             // becomes 21sp. An em value already follows the font size, so it is kept as is.
+            footnote.lineHeight != TextUnit.Unspecified -> footnote.lineHeight
             body.lineHeight.isSp -> body.lineHeight * 7f / 8f
             body.lineHeight.isEm -> body.lineHeight
             else -> TextUnit.Unspecified

@@ -73,6 +73,7 @@ class MarkdownStyleTest {
         val emBody = style.copy(body = TextStyle(fontSize = 16.sp, lineHeight = 1.5.em))
         assertEquals(21.sp, emBody.copy(quoteText = TextStyle(fontSize = 14.sp)).quoteContentStyle().body.lineHeight)
         assertEquals(21.sp, style.footnoteContentTextStyle().lineHeight)
+        assertEquals(18.sp, style.copy(footnote = TextStyle(lineHeight = 18.sp)).footnoteContentTextStyle().lineHeight)
         assertEquals(14.sp, style.footnoteContentTextStyle().fontSize)
         assertEquals(1.5.em, emBody.footnoteContentTextStyle().lineHeight)
         assertEquals(24.sp, emBody.bodyLineHeightSpOrNull())
