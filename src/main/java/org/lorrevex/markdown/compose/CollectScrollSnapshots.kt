@@ -5,7 +5,6 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.unit.Density
 import kotlin.jvm.internal.Ref
-import kotlin.ranges.IntRange
 import kotlinx.coroutines.channels.Channel
 import org.lorrevex.markdown.MarkdownBlock
 

@@ -3,7 +3,6 @@ package org.lorrevex.markdown.compose
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import kotlin.jvm.internal.Ref
-import kotlin.ranges.IntRange
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.FlowCollector
 import org.lorrevex.markdown.MarkdownBlock
