@@ -403,7 +403,7 @@ internal fun MarkdownImageViewerPage(
 // Pan distance per arrow key press.
 private val DESKTOP_KEYBOARD_PAN_DISTANCE = 48.dp
 
-private const val DESKTOP_WHEEL_ZOOM_BASE = 1.12f
+internal const val DESKTOP_WHEEL_ZOOM_BASE = 1.12f
 
 // Zoom factor per keyboard zoom-in press; zoom-out uses its reciprocal.
 private const val DESKTOP_KEYBOARD_ZOOM_FACTOR = 1.25f

@@ -34,7 +34,7 @@ internal class ScrollZoomHandler(
                 // a factor of 1.
                 if (scrollY == 0f) continue
                 // Each wheel step zooms by 12 %, at most four steps per event
-                val factor = 1.12f.pow((-scrollY).coerceIn(-4f, 4f))
+                val factor = DESKTOP_WHEEL_ZOOM_BASE.pow((-scrollY).coerceIn(-4f, 4f))
                 // A scrollY of -2 gives 1.12² ≈ 1.254 (zoom in), and a scrollY of 1 gives ≈ 0.893
                 // (zoom out).
                 zoomAround(
