@@ -81,11 +81,11 @@ internal class MarkdownImageViewerTapHandler(
         )
         // The running animation is cancelled before the displayed values are written back, so it
         // stops driving state and the new animation starts without a jump.
-        markdownImageViewerAnimationJob(animationJobState)?.cancel()
-        setMarkdownImageViewerAnimationJob(animationJobState, null)
-        setMarkdownImageViewerScale(scaleState, oldScale)
-        setMarkdownImageViewerTranslation(translationState, oldTranslation)
-        setMarkdownImageViewerHasUserInteracted(hasUserInteractedState, true)
+        animationJobState.value?.cancel()
+        animationJobState.value = null
+        scaleState.floatValue = oldScale
+        translationState.value = oldTranslation
+        hasUserInteractedState.value = true
 
         // Zoomed away from the reset scale: animate back; otherwise zoom in around the tap.
         if (abs(oldScale - currentLayout.resetScale) > 0.05f) {

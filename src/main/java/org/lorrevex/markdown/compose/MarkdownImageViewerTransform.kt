@@ -56,24 +56,6 @@ internal fun displayedTranslation(
     layout: MarkdownImageViewerLayout,
 ): Offset = markdownImageViewerDisplayedTranslation(hasUserInteracted, animationJob, translation, layout)
 
-internal fun markdownImageViewerAnimationJob(animationJobState: MutableState<Job?>): Job? = animationJobState.value
-
-internal fun setMarkdownImageViewerAnimationJob(animationJobState: MutableState<Job?>, job: Job?) {
-    animationJobState.value = job
-}
-
-internal fun setMarkdownImageViewerScale(scaleState: MutableFloatState, scale: Float) {
-    scaleState.floatValue = scale
-}
-
-internal fun setMarkdownImageViewerTranslation(translationState: MutableState<Offset>, translation: Offset) {
-    translationState.value = translation
-}
-
-internal fun setMarkdownImageViewerHasUserInteracted(hasUserInteractedState: MutableState<Boolean>, value: Boolean) {
-    hasUserInteractedState.value = value
-}
-
 internal fun markdownImageViewerAnimateTransform(
     scope: CoroutineScope,
     scaleState: MutableFloatState,
