@@ -191,12 +191,12 @@ internal fun MarkdownStyle.footnoteContentTextStyle(): TextStyle {
 }
 
 internal fun MarkdownStyle.bodyLineHeightSpOrNull(): TextUnit? {
-    val len = body.fontSize
+    val bodySize = body.fontSize
     // Unlike the other helpers, this returns null for a non-sp body size instead of throwing.
-    if (!len.isSp) return null
+    if (!bodySize.isSp) return null
     return when {
         body.lineHeight.isSp -> body.lineHeight
-        body.lineHeight.isEm -> len * body.lineHeight.value
+        body.lineHeight.isEm -> bodySize * body.lineHeight.value
         else -> null
     }
 }
