@@ -13,5 +13,5 @@ internal object ComposableSingletonsLorrevexMarkdownSurfaceKt {
     /**
      * Empty image-row content: composing it adds no UI.
      */
-    internal val `lambda-719193615`: @Composable RowScope.(MarkdownImageBlock) -> Unit = { }
+    internal val noImageViewerActions: @Composable RowScope.(MarkdownImageBlock) -> Unit = { }
 }

@@ -23,12 +23,12 @@ internal object ComposableSingletonsMarkdownImageViewerKt {
     /**
      * Image-row content that draws nothing for any block it receives.
      */
-    internal val lambda1825982997: @Composable RowScope.(MarkdownImageBlock) -> Unit = { }
+    internal val noImageViewerActions: @Composable RowScope.(MarkdownImageBlock) -> Unit = { }
 
     /**
      * White back-arrow icon whose accessibility description is the close_image_viewer string.
      */
-    internal val `lambda-866006849`: @Composable () -> Unit = {
+    internal val closeImageViewerIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(resource = Res.drawable.ic_arrow_back_24dp),
             contentDescription = stringResource(resource = Res.string.close_image_viewer),
@@ -40,7 +40,7 @@ internal object ComposableSingletonsMarkdownImageViewerKt {
      * Shows the Int exactly as received, e.g. 2 becomes "2"; no offset is added, so the caller
      * decides the numbering base.
      */
-    internal val `lambda-214050960`: @Composable AnimatedContentScope.(Int) -> Unit = { targetIndex ->
+    internal val imageIndexText: @Composable AnimatedContentScope.(Int) -> Unit = { targetIndex ->
         Text(
             text = targetIndex.toString(),
             color = Color.White,

@@ -13,5 +13,5 @@ internal object ComposableSingletonsMarkdownImageViewerHostKt {
     /**
      * Image-row content that emits nothing for any image block.
      */
-    internal val lambda529392834: @Composable RowScope.(MarkdownImageBlock) -> Unit = { }
+    internal val noImageViewerActions: @Composable RowScope.(MarkdownImageBlock) -> Unit = { }
 }
